@@ -109,6 +109,10 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
     }
 
     public void start() {
+        // A revisited page calls start again; the controls and the timer are built only once.
+        if( timer != null ) {
+            return;
+        }
         initComponents();
         // The timer is created stopped; only the start button starts it.
         timer = new Timer( timerPause, new timerEvent() );
@@ -581,7 +585,7 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
         }
         for( int j = 0; j < 200 * 61; j++ ) {
             int remainder200 = j;
-            while( remainder200 > 200 ) {
+            while( remainder200 > 199 ) {
                 remainder200 = remainder200 - 200;
             }
             if( remainder200 > 99 ) {

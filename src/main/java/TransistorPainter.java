@@ -1261,11 +1261,11 @@ class TransistorPainter extends Component
 
                     if ((impuritySumZones[3] + chargeSumZones[3] + 8) < -baseVoltage / 10)
                     {
-                    	// Too negative. Add a hole at a random column 37 to 62 of row 0 and an
+                    	// Too negative. Add a hole at a random column 38 to 62 of row 0 and an
                     	// electron at column 0 of a random row from 0 to 119. If either site is
                     	// taken, the whole adjustment is skipped. In this branch a and h are
                     	// sites.
-                    	a = rnd.nextInt(GATE_XMAX_02 - GATE_XMIN_02) + GATE_XMIN_02;
+                    	a = rnd.nextInt(GATE_XMAX_02 - GATE_XMIN_02 - 1) + GATE_XMIN_02 + 1;
                     	h = rnd.nextInt(120) * 100;
 
                     	int colorBack2 = 0;
@@ -1448,7 +1448,7 @@ class TransistorPainter extends Component
 
                     if ((impuritySumZones[4] + chargeSumZones[4] + 8) < -baseVoltage / 10)
                     {
-                    	a = rnd.nextInt(GATE_XMAX_02 - GATE_XMIN_02) + GATE_XMIN_02 + 11900;
+                    	a = rnd.nextInt(GATE_XMAX_02 - GATE_XMIN_02 - 1) + GATE_XMIN_02 + 1 + 11900;
                     	h = rnd.nextInt(120) * 100;
 
                     	int colorBack2 = 0;
@@ -1698,7 +1698,7 @@ class TransistorPainter extends Component
 
                     if ((impuritySumZones[3] + chargeSumZones[3]) - 8 > baseVoltage / 10)
                     {
-                    	a = rnd.nextInt(GATE_XMAX_02 - GATE_XMIN_02) + GATE_XMIN_02;
+                    	a = rnd.nextInt(GATE_XMAX_02 - GATE_XMIN_02 - 1) + GATE_XMIN_02 + 1;
                     	h = rnd.nextInt(120) * 100;
 
                     	int colorBack2 = 0;
@@ -1870,7 +1870,7 @@ class TransistorPainter extends Component
 
                     if ((impuritySumZones[4] + chargeSumZones[4]) - 8 > baseVoltage / 10)
                     {
-                    	a = rnd.nextInt(GATE_XMAX_02 - GATE_XMIN_02) + GATE_XMIN_02 + 11900;
+                    	a = rnd.nextInt(GATE_XMAX_02 - GATE_XMIN_02 - 1) + GATE_XMIN_02 + 1 + 11900;
                     	h = rnd.nextInt(120) * 100;
 
                     	int colorBack2 = 0;
