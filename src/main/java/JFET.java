@@ -560,11 +560,10 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
      * be set before this is called.
      */
     public void initCrystal() {
-        int quartz, quartzx = 0;
-        double moveSpeed;
-        Random ran;
+        int row, channelSkipSum = 0;
+        double atomSpacing;
         initValues();
-        moveSpeed = 50;
+        atomSpacing = 50;
         // PNP builds reseed with 2 and so give the same layout every time. NPN builds continue the
         // sequence started from seed 1 at construction.
         if( painter.transistorType == "PNP" ) {
@@ -572,13 +571,13 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
         }
         // Counts the rows of atoms to alternate the lattice offsets
         int directionStep = 0;
-        int quartzb = 0;
-        int layerNumber = 2;
-        int quartzbx = 0;
+        int atomsInRow = 0;
+        int atomsSinceCandidate = 2;
+        int impurityCount = 0;
         painter.electronNumber = 0; painter.holeNumber = 0;
         double xx = 0.0;
         // The first row sits at y = 3 * 0.5 * 50 + 2 * 50, which is about 175.
-        double yy = 3 * Math.cos( 1.0471975666666666 ) * moveSpeed + 2 * moveSpeed;
+        double yy = 3 * Math.cos( 1.0471975666666666 ) * atomSpacing + 2 * atomSpacing;
         // All 11 zone sums are cleared before the lattice is recounted.
         for( int ml = 0; ml < 11; ml++ ) {
             painter.impuritySumZones[ml] = 0;
@@ -593,34 +592,34 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
             } else {
                 painter.AtomIsUp[j] = 0;
             }
-            // remainder100 is the column (j mod 100) and quartz is the row (j / 100), so the
-            // lattice is 122 rows of 100 atoms.
+            // remainder100 is the column (j mod 100) and row is j / 100, so the lattice is 122
+            // rows of 100 atoms.
             int remainder100 = j;
-            quartz = 0;
+            row = 0;
             while( remainder100 > 99 ) {
                 remainder100 = remainder100 - 100;
-                quartz = quartz + 1;
+                row = row + 1;
             }
             painter.AtomCoords[j][0] = (double) xx;
             painter.AtomCoords[j][1] = (double) yy;
             // With the angle constant used here, sin is about 0.866 and cos about 0.5, so atoms in
             // a row are about 2 * 0.866 * 50 = 86.6 apart.
-            xx = xx + 2 * Math.sin( 1.0471975666666666 ) * moveSpeed;
-            quartzb = quartzb + 1;
+            xx = xx + 2 * Math.sin( 1.0471975666666666 ) * atomSpacing;
+            atomsInRow = atomsInRow + 1;
             // After 100 atoms a new row starts. directionStep cycles 0..3, giving x offsets of
             // about 43.3, 43.3, 0, 0 and y steps of about 25, 50, 25, 50, so the pattern repeats
             // every four rows.
-            if( quartzb == 100 ) {
-                quartzb = 0;
+            if( atomsInRow == 100 ) {
+                atomsInRow = 0;
                 if( (directionStep == 0) | (directionStep == 1) ) {
-                    xx = Math.sin( 1.0471975666666666 ) * moveSpeed;
+                    xx = Math.sin( 1.0471975666666666 ) * atomSpacing;
                 } else {
                     xx = 0;
                 }
                 if( (directionStep == 0) | (directionStep == 2) ) {
-                    yy = yy + Math.cos( 1.0471975666666666 ) * moveSpeed;
+                    yy = yy + Math.cos( 1.0471975666666666 ) * atomSpacing;
                 } else {
-                    yy = yy + moveSpeed;
+                    yy = yy + atomSpacing;
                 }
                 directionStep = directionStep + 1;
                 if( directionStep == 4 ) {
@@ -631,62 +630,61 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
             painter.AtomType[j] = 0;
             painter.AtomElectron[j] = 0;
             painter.AtomMoveNow[j] = 0;
-            layerNumber = layerNumber + 1;
-            // An impurity candidate comes every 22 to 24 atoms. layerNumber starts at 2, so the
-            // first candidate is j = 20. Each reset to -1, 0 or 1 makes the next gap 24, 23 or 22
-            // atoms.
-            if( layerNumber == impurityPause ) {
-                ran = RandomGenerator;
-                layerNumber = ran.nextInt( 3 ) - 1;
+            atomsSinceCandidate = atomsSinceCandidate + 1;
+            // An impurity candidate comes every 22 to 24 atoms. atomsSinceCandidate starts at 2,
+            // so the first candidate is j = 20. Each reset to -1, 0 or 1 makes the next gap 24, 23
+            // or 22 atoms.
+            if( atomsSinceCandidate == impurityPause ) {
+                atomsSinceCandidate = RandomGenerator.nextInt( 3 ) - 1;
                 boolean inGateRegion;
                 // A candidate counts as gate region only when its column lies within
                 // GATE_XMIN_01..GATE_XMAX_01 and its row index is at most GATE_YMIN_01 or at least
                 // GATE_YMAX_01; any row strictly between the two Y bounds, or any column outside,
                 // is channel.
-                if( (remainder100 < painter.GATE_XMIN_01) | (remainder100 > painter.GATE_XMAX_01) | ((quartz > painter.GATE_YMIN_01) & (quartz < painter.GATE_YMAX_01)) ) {
+                if( (remainder100 < painter.GATE_XMIN_01) | (remainder100 > painter.GATE_XMAX_01) | ((row > painter.GATE_YMIN_01) & (row < painter.GATE_YMAX_01)) ) {
                     inGateRegion = false;
                     // Outside the gate a candidate is used only when this running sum is zero.
                     // That happens when a random step of 0..54 adds 0 to a zero sum, or pushes the
                     // sum past 30 so it resets. Inside the gate every candidate is used, so the
                     // gate is doped more densely than the channel.
-                    quartzx = quartzx + ran.nextInt( 55 );
-                    if( quartzx > 30 ) {
-                        quartzx = 0;
+                    channelSkipSum = channelSkipSum + RandomGenerator.nextInt( 55 );
+                    if( channelSkipSum > 30 ) {
+                        channelSkipSum = 0;
                     }
                 } else {
                     // Inside the gate region the opposite doping is used
                     inGateRegion = true;
-                    quartzx = 0;
+                    channelSkipSum = 0;
                 }
-                if( quartzx == 0 ) {
+                if( channelSkipSum == 0 ) {
                     // Each impurity k starts with one carrier on its own atom. chargePlacesNew[k]
                     // holds {atom index, 1 for an electron or 2 for a hole, 0}.
-                    painter.chargePlaces[quartzbx] = j;
+                    painter.chargePlaces[impurityCount] = j;
                     // Save values for charge transport
-                    painter.chargePlacesNew[quartzbx][0] = j;
+                    painter.chargePlacesNew[impurityCount][0] = j;
                     // Type = 2 = holeNumber
                     if( inGateRegion == false ) {
                         if( painter.transistorType == "NPN" ) {
-                            painter.chargePlacesNew[quartzbx][1] = 1;
+                            painter.chargePlacesNew[impurityCount][1] = 1;
                             // AtomMoveNow starts at a random value, 0..1 for electrons and 0..5
                             // for holes.
-                            painter.AtomMoveNow[j] = ran.nextInt( 2 );
+                            painter.AtomMoveNow[j] = RandomGenerator.nextInt( 2 );
                         } else {
-                            painter.chargePlacesNew[quartzbx][1] = 2;
-                            painter.AtomMoveNow[j] = ran.nextInt( 6 );
+                            painter.chargePlacesNew[impurityCount][1] = 2;
+                            painter.AtomMoveNow[j] = RandomGenerator.nextInt( 6 );
                         }
                     } else {
                         if( painter.transistorType == "NPN" ) {
-                            painter.chargePlacesNew[quartzbx][1] = 2;
-                            painter.AtomMoveNow[j] = ran.nextInt( 6 );
+                            painter.chargePlacesNew[impurityCount][1] = 2;
+                            painter.AtomMoveNow[j] = RandomGenerator.nextInt( 6 );
                         } else {
-                            painter.chargePlacesNew[quartzbx][1] = 1;
-                            painter.AtomMoveNow[j] = ran.nextInt( 2 );
+                            painter.chargePlacesNew[impurityCount][1] = 1;
+                            painter.AtomMoveNow[j] = RandomGenerator.nextInt( 2 );
                         }
                     }
-                    painter.chargePlacesNew[quartzbx][2] = 0;
-                    painter.impurityPlaces[quartzbx] = j;
-                    quartzbx = quartzbx + 1;
+                    painter.chargePlacesNew[impurityCount][2] = 0;
+                    painter.impurityPlaces[impurityCount] = j;
+                    impurityCount = impurityCount + 1;
                     // *** Impurities are set
                     if( ((inGateRegion == false) & (painter.transistorType == "NPN")) | ((inGateRegion == true) & (painter.transistorType == "PNP")) ) {
                         painter.AtomType[j] = 1;
@@ -701,26 +699,26 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
                         // box, 1/2 as the ring between 02 and 01, and 5/6 as the ring between 01
                         // and 03. Odd zones are on the low-row side of the gate band and even
                         // zones on the high-row side.
-                        if( (remainder100 > painter.GATE_XMIN_01) & (remainder100 < painter.GATE_XMAX_01) & (quartz < painter.GATE_YMIN_01) ) {
+                        if( (remainder100 > painter.GATE_XMIN_01) & (remainder100 < painter.GATE_XMAX_01) & (row < painter.GATE_YMIN_01) ) {
                             painter.impuritySumZones[1] = painter.impuritySumZones[1] + 1;
                             painter.impuritySumZones[5] = painter.impuritySumZones[5] - 1;
                         }
-                        if( (remainder100 > painter.GATE_XMIN_01) & (remainder100 < painter.GATE_XMAX_01) & (quartz > painter.GATE_YMAX_01) ) {
+                        if( (remainder100 > painter.GATE_XMIN_01) & (remainder100 < painter.GATE_XMAX_01) & (row > painter.GATE_YMAX_01) ) {
                             painter.impuritySumZones[2] = painter.impuritySumZones[2] + 1;
                             painter.impuritySumZones[6] = painter.impuritySumZones[6] - 1;
                         }
-                        if( (remainder100 > painter.GATE_XMIN_02) & (remainder100 < painter.GATE_XMAX_02) & (quartz < painter.GATE_YMIN_02) ) {
+                        if( (remainder100 > painter.GATE_XMIN_02) & (remainder100 < painter.GATE_XMAX_02) & (row < painter.GATE_YMIN_02) ) {
                             painter.impuritySumZones[3] = painter.impuritySumZones[3] + 1;
                             painter.impuritySumZones[1] = painter.impuritySumZones[1] - 1;
                         }
-                        if( (remainder100 > painter.GATE_XMIN_02) & (remainder100 < painter.GATE_XMAX_02) & (quartz > painter.GATE_YMAX_02) ) {
+                        if( (remainder100 > painter.GATE_XMIN_02) & (remainder100 < painter.GATE_XMAX_02) & (row > painter.GATE_YMAX_02) ) {
                             painter.impuritySumZones[4] = painter.impuritySumZones[4] + 1;
                             painter.impuritySumZones[2] = painter.impuritySumZones[2] - 1;
                         }
-                        if( (remainder100 > painter.GATE_XMIN_03) & (remainder100 < painter.GATE_XMAX_03) & (quartz < painter.GATE_YMIN_03) ) {
+                        if( (remainder100 > painter.GATE_XMIN_03) & (remainder100 < painter.GATE_XMAX_03) & (row < painter.GATE_YMIN_03) ) {
                             painter.impuritySumZones[5] = painter.impuritySumZones[5] + 1;
                         }
-                        if( (remainder100 > painter.GATE_XMIN_03) & (remainder100 < painter.GATE_XMAX_03) & (quartz > painter.GATE_YMAX_03) ) {
+                        if( (remainder100 > painter.GATE_XMIN_03) & (remainder100 < painter.GATE_XMAX_03) & (row > painter.GATE_YMAX_03) ) {
                             painter.impuritySumZones[6] = painter.impuritySumZones[6] + 1;
                         }
                         // Zone 7 is the band from GATE_YMIN_03 to GATE_YMAX_03 inside the region
@@ -728,7 +726,7 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
                         // GATE_XMIN_03 (inclusive), GATE_XMAX_03 (inclusive) and 90. The strict
                         // and inclusive bounds are chosen so that no atom ends up in two final
                         // zones.
-                        if( (remainder100 > painter.GATE_XMIN_03) & (remainder100 < painter.GATE_XMAX_03) & (quartz >= painter.GATE_YMIN_03) & (quartz <= painter.GATE_YMAX_03) ) {
+                        if( (remainder100 > painter.GATE_XMIN_03) & (remainder100 < painter.GATE_XMAX_03) & (row >= painter.GATE_YMIN_03) & (row <= painter.GATE_YMAX_03) ) {
                             painter.impuritySumZones[7] = painter.impuritySumZones[7] + 1;
                         }
                         if( (remainder100 >= 10) & (remainder100 <= painter.GATE_XMIN_03) ) {
@@ -747,29 +745,29 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
                         if( remainder100 < 10 ) {
                             painter.impuritySumZones[0] = painter.impuritySumZones[0] - 1;
                         }
-                        if( (remainder100 > painter.GATE_XMIN_01) & (remainder100 < painter.GATE_XMAX_01) & (quartz < painter.GATE_YMIN_01) ) {
+                        if( (remainder100 > painter.GATE_XMIN_01) & (remainder100 < painter.GATE_XMAX_01) & (row < painter.GATE_YMIN_01) ) {
                             painter.impuritySumZones[1] = painter.impuritySumZones[1] - 1;
                             painter.impuritySumZones[5] = painter.impuritySumZones[5] + 1;
                         }
-                        if( (remainder100 > painter.GATE_XMIN_01) & (remainder100 < painter.GATE_XMAX_01) & (quartz > painter.GATE_YMAX_01) ) {
+                        if( (remainder100 > painter.GATE_XMIN_01) & (remainder100 < painter.GATE_XMAX_01) & (row > painter.GATE_YMAX_01) ) {
                             painter.impuritySumZones[2] = painter.impuritySumZones[2] - 1;
                             painter.impuritySumZones[6] = painter.impuritySumZones[6] + 1;
                         }
-                        if( (remainder100 > painter.GATE_XMIN_02) & (remainder100 < painter.GATE_XMAX_02) & (quartz < painter.GATE_YMIN_02) ) {
+                        if( (remainder100 > painter.GATE_XMIN_02) & (remainder100 < painter.GATE_XMAX_02) & (row < painter.GATE_YMIN_02) ) {
                             painter.impuritySumZones[3] = painter.impuritySumZones[3] - 1;
                             painter.impuritySumZones[1] = painter.impuritySumZones[1] + 1;
                         }
-                        if( (remainder100 > painter.GATE_XMIN_02) & (remainder100 < painter.GATE_XMAX_02) & (quartz > painter.GATE_YMAX_02) ) {
+                        if( (remainder100 > painter.GATE_XMIN_02) & (remainder100 < painter.GATE_XMAX_02) & (row > painter.GATE_YMAX_02) ) {
                             painter.impuritySumZones[4] = painter.impuritySumZones[4] - 1;
                             painter.impuritySumZones[2] = painter.impuritySumZones[2] + 1;
                         }
-                        if( (remainder100 > painter.GATE_XMIN_03) & (remainder100 < painter.GATE_XMAX_03) & (quartz < painter.GATE_YMIN_03) ) {
+                        if( (remainder100 > painter.GATE_XMIN_03) & (remainder100 < painter.GATE_XMAX_03) & (row < painter.GATE_YMIN_03) ) {
                             painter.impuritySumZones[5] = painter.impuritySumZones[5] - 1;
                         }
-                        if( (remainder100 > painter.GATE_XMIN_03) & (remainder100 < painter.GATE_XMAX_03) & (quartz > painter.GATE_YMAX_03) ) {
+                        if( (remainder100 > painter.GATE_XMIN_03) & (remainder100 < painter.GATE_XMAX_03) & (row > painter.GATE_YMAX_03) ) {
                             painter.impuritySumZones[6] = painter.impuritySumZones[6] - 1;
                         }
-                        if( (remainder100 > painter.GATE_XMIN_03) & (remainder100 < painter.GATE_XMAX_03) & (quartz >= painter.GATE_YMIN_03) & (quartz <= painter.GATE_YMAX_03) ) {
+                        if( (remainder100 > painter.GATE_XMIN_03) & (remainder100 < painter.GATE_XMAX_03) & (row >= painter.GATE_YMIN_03) & (row <= painter.GATE_YMAX_03) ) {
                             painter.impuritySumZones[7] = painter.impuritySumZones[7] - 1;
                         }
                         if( (remainder100 >= 10) & (remainder100 <= painter.GATE_XMIN_03) ) {
@@ -791,8 +789,8 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
         }
         // There is one carrier per impurity at the start, so both counts equal the number of
         // impurities placed.
-        painter.chargeNumber = quartzbx;
-        painter.impurityNumber = quartzbx;
+        painter.chargeNumber = impurityCount;
+        painter.impurityNumber = impurityCount;
         for( int g = 0; g < 100; g++ ) {
             painter.electronInjectTime[g] = 0;
             painter.electronInjectDirection[g] = 0;
