@@ -151,7 +151,6 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
      * resource, is logged and null is returned, so the painter can receive null images.
      */
     private BufferedImage loadImage( String fileName ) {
-        Object Opener;
         BufferedImage loadedImage;
         String fileNameFull = "pictures/" + fileName;
         try {
@@ -171,7 +170,6 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
         JPanel splitButtonPanel;
         JPanel settingsPanel;
         JPanel superPanel;
-        Object Opener;
         GridBagConstraints c;
         c = new GridBagConstraints();
         Font font0 = new Font("Arial", Font.PLAIN, 12);
@@ -537,21 +535,21 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
         // of 960 gives 5 * 1 * 2.2 = 11.0.
         painter.crystalSize = ( (Integer) crystalSizeSpinner.getValue() ).doubleValue() * painter.sceneWidth / 960.0 * 2.2;
         painter.recombinationTime = (Integer) recombinationTimeSpinner.getValue();
-        painter.collectorVoltage = (int) ((Integer) collectorVoltageSpinner.getValue()).doubleValue();
+        painter.collectorVoltage = (Integer) collectorVoltageSpinner.getValue();
         // Voltages are rounded down to a multiple of 10 and written back, so a typed 37 becomes
         // 30. The write-back fires stateChanged once more. That call finds the value already
         // rounded, the model sees no change, and the chain ends.
         painter.collectorVoltage = ( painter.collectorVoltage / 10 ) * 10;
-        collectorVoltageSpinner.setValue( (Integer) ( painter.collectorVoltage ) );
+        collectorVoltageSpinner.setValue( painter.collectorVoltage );
         // The mobility spinners are inverted as 21 - value, so 1..20 maps to 20..1. The defaults
         // 18 (electrons) and 10 (holes) give 3 and 11.
-        painter.holeMobility = 21 - (int) (((Integer) holeMobilitySpinner.getValue()).doubleValue());
+        painter.holeMobility = 21 - (Integer) holeMobilitySpinner.getValue();
         painter.baseVoltage = (Integer) baseVoltageSpinner.getValue();
         painter.baseVoltage = ( painter.baseVoltage / 10 ) * 10;
-        baseVoltageSpinner.setValue( (Integer) ( painter.baseVoltage ) );
+        baseVoltageSpinner.setValue( painter.baseVoltage );
         painter.electronMobility = 21 - ((Integer) electronMobilitySpinner.getValue()).intValue();
-        painter.crystalTemperature = (int) ((Integer) temperatureSpinner.getValue()).doubleValue();
-        painter.showStats = (boolean) showStatsCheckBox.isSelected();
+        painter.crystalTemperature = (Integer) temperatureSpinner.getValue();
+        painter.showStats = showStatsCheckBox.isSelected();
     }
     
     
@@ -600,8 +598,8 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
                 remainder100 = remainder100 - 100;
                 row = row + 1;
             }
-            painter.AtomCoords[j][0] = (double) xx;
-            painter.AtomCoords[j][1] = (double) yy;
+            painter.AtomCoords[j][0] = xx;
+            painter.AtomCoords[j][1] = yy;
             // With the angle constant used here, sin is about 0.866 and cos about 0.5, so atoms in
             // a row are about 2 * 0.866 * 50 = 86.6 apart.
             xx = xx + 2 * Math.sin( 1.0471975666666666 ) * atomSpacing;
@@ -805,12 +803,11 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        Random ran;
         if( "showStatsPressed".equals( e.getActionCommand() ) ) {
             // While running, the timer tick's initValues picks up the checkbox, so only the
             // stopped case is handled here.
             if( painter.isRunning == false ) {
-                painter.showStats = (boolean) showStatsCheckBox.isSelected();
+                painter.showStats = showStatsCheckBox.isSelected();
                 painter.refreshScene();
             }
         }        
@@ -890,8 +887,8 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
         if( "restartButtonPressed".equals( e.getActionCommand() ) ) {
             // Restart keeps the lattice and the impurity sites and only puts one carrier back on
             // each impurity. It uses an unseeded Random, so start values differ between restarts.
-            Random ta;
-            ta = new Random();
+            Random random;
+            random = new Random();
             painter.electronNumber = 0; painter.holeNumber = 0;
             painter.equilibriumReached = 0;
             for( int j = 0; j < 200 * 61; j = j + 1 ) {
@@ -905,14 +902,14 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
                     painter.AtomElectron[painter.impurityPlaces[kg]] = 1;
                     painter.electronNumber = painter.electronNumber + 1;
                     painter.chargePlacesNew[kg][1] = 1;
-                    painter.AtomMoveNow[painter.impurityPlaces[kg]] = ta.nextInt( 2 );
+                    painter.AtomMoveNow[painter.impurityPlaces[kg]] = random.nextInt( 2 );
                 }
                 // Type = 2 = holeNumber
                 if( painter.AtomType[painter.impurityPlaces[kg]] == 2 ) {
                     painter.AtomElectron[painter.impurityPlaces[kg]] = 2;
                     painter.holeNumber = painter.holeNumber + 1;
                     painter.chargePlacesNew[kg][1] = 2;
-                    painter.AtomMoveNow[painter.impurityPlaces[kg]] = ta.nextInt( 6 );
+                    painter.AtomMoveNow[painter.impurityPlaces[kg]] = random.nextInt( 6 );
                 }
             }
             for( int gj = 0; gj < 100; gj++ ) {
@@ -923,7 +920,6 @@ public class JFET extends JApplet implements ActionListener, ChangeListener {
             painter.refreshScene();
         }
         if( "startButtonPressed".equals( e.getActionCommand() ) ) {
-            ran = new java.util.Random();
             if( painter.isRunning == true ) {
                 // Stopping only clears isRunning. The next tick stops the timer and resets the
                 // label, so a stop takes effect up to one timerPause (100 ms) later.
