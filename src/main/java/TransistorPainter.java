@@ -220,7 +220,7 @@ class TransistorPainter extends Component
     	Graphics2D screen = (Graphics2D)surface;
     	int a = 0, b = 0;
     	double c = 0.0, d = 0.0, e = 0.0, f = 0.0, g = 0.0;
-    	int j = 0, colorBack = 0, h = 0, column = 0;
+    	int j = 0, row = 0, targetTaken = 0, h = 0, column = 0;
     	int xpoints[] = new int[3];
     	int ypoints[] = new int[3];
 
@@ -930,7 +930,7 @@ class TransistorPainter extends Component
                 	}
 
                 	j = -1;
-                	colorBack = 0;
+                	targetTaken = 0;
 
                     // A claimed target cancels the move for this step. Otherwise the first
                     // matching carrier in list order is used.
@@ -938,7 +938,7 @@ class TransistorPainter extends Component
                     {
                         if ((chargePlacesNew[b2][0] == b))
                         {
-                            colorBack = -1;
+                            targetTaken = -1;
                             break;
                         }
 
@@ -954,7 +954,7 @@ class TransistorPainter extends Component
 
                     // Two arrows are shown for 25 frames: one where the carrier leaves and one
                     // where it arrives.
-                    if (colorBack == 0 && j > -1)
+                    if (targetTaken == 0 && j > -1)
                     {
                     	int inj1 = 0;
 
@@ -1028,13 +1028,13 @@ class TransistorPainter extends Component
                 	}
 
                     j = -1;
-                	colorBack = 0;
+                	targetTaken = 0;
 
                     for (int b2 = 0; b2 < chargeNumber; b2++)
                     {
                         if ((chargePlacesNew[b2][0] == b))
                         {
-                            colorBack = -1;
+                            targetTaken = -1;
                             break;
                         }
 
@@ -1048,7 +1048,7 @@ class TransistorPainter extends Component
                         }
                     }
 
-                    if (colorBack == 0 && j > -1)
+                    if (targetTaken == 0 && j > -1)
                     {
                     	int inj1 = 0;
 
@@ -1138,34 +1138,34 @@ class TransistorPainter extends Component
                     // slots, not sites.
                     if ((impuritySumZones[3] + chargeSumZones[3] + 8) > -baseVoltage / 10)
                     {
-                        int colorBack2 = -1;
+                        int pairMissing = -1;
                     	for (j = 0; j < chargeNumber; j++)
                         {
                         	if ((chargePlacesNew[j][1] == 2))
                             {
-                        		// b becomes the column and colorBack the row of this carrier.
+                        		// b becomes the column of this carrier and row its row.
                         		b = chargePlacesNew[j][0];
-                        		colorBack = 0;
+                        		row = 0;
                                 while ((b > 99))
                                 {
                                     b = b - 100;
-                                    colorBack++;
+                                    row++;
                                 }
-                                if ((b > GATE_XMIN_02 && b < GATE_XMAX_02 && colorBack < 3))
+                                if ((b > GATE_XMIN_02 && b < GATE_XMAX_02 && row < 3))
 	                        	{
 	                        		if ((chargePlacesNew[j][2] >= 0))
 	                                {
 		                        		a = j;
-		                        		colorBack2 = 0;
+		                        		pairMissing = 0;
 		                        		break;
 	                                }
 	                        	}
                             }
                         }
 
-                        if (colorBack2 == 0)
+                        if (pairMissing == 0)
                         {
-                        	colorBack2 = -1;
+                        	pairMissing = -1;
                             for (j = 0; j < chargeNumber; j++)
                             {
                                 if (((chargePlacesNew[j][1] == 1) && (chargePlacesNew[j][2] >= 0)))
@@ -1173,7 +1173,7 @@ class TransistorPainter extends Component
                                 	for (b = chargePlacesNew[j][0]; b > 99; b = b - 100) {}
                                     if ((b < 3))
                                     {
-                                    	colorBack2 = 0;
+                                    	pairMissing = 0;
                                     	h = j;
                                     	break;
                                     }
@@ -1181,7 +1181,7 @@ class TransistorPainter extends Component
                             }
                         }
 
-                        if ((colorBack2 == 0))
+                        if ((pairMissing == 0))
                         {
                         	if ((equilibriumReached == 0))
                             {
@@ -1268,18 +1268,18 @@ class TransistorPainter extends Component
                     	a = rnd.nextInt(GATE_XMAX_02 - GATE_XMIN_02 - 1) + GATE_XMIN_02 + 1;
                     	h = rnd.nextInt(120) * 100;
 
-                    	int colorBack2 = 0;
+                    	int sitesTaken = 0;
 
                         for (j = 0; j < chargeNumber; j++)
                         {
                             if (((chargePlacesNew[j][0] == a) | (chargePlacesNew[j][0] == h)))
                             {
-                                colorBack2 = -1;
+                                sitesTaken = -1;
                                 break;
                             }
                         }
 
-                        if ((colorBack2 == 0))
+                        if ((sitesTaken == 0))
                         {
                         	if ((equilibriumReached == 0))
                             {
@@ -1337,33 +1337,33 @@ class TransistorPainter extends Component
 
                     if ((impuritySumZones[4] + chargeSumZones[4] + 8) > -baseVoltage / 10)
                     {
-                        int colorBack2 = -1;
+                        int pairMissing = -1;
                     	for (j = 0; j < chargeNumber; j++)
                         {
                         	if ((chargePlacesNew[j][1] == 2))
                             {
                         		b = chargePlacesNew[j][0];
-                        		colorBack = 0;
+                        		row = 0;
                                 while ((b > 99))
                                 {
                                     b = b - 100;
-                                    colorBack++;
+                                    row++;
                                 }
-                                if ((b > GATE_XMIN_02 && b < GATE_XMAX_02 && colorBack > 117))
+                                if ((b > GATE_XMIN_02 && b < GATE_XMAX_02 && row > 117))
 	                        	{
 	                        		if ((chargePlacesNew[j][2] >= 0))
 	                                {
 		                        		a = j;
-		                        		colorBack2 = 0;
+		                        		pairMissing = 0;
 		                        		break;
 	                                }
 	                        	}
                             }
                         }
 
-                        if (colorBack2 == 0)
+                        if (pairMissing == 0)
                         {
-                        	colorBack2 = -1;
+                        	pairMissing = -1;
                             for (j = 0; j < chargeNumber; j++)
                             {
                                 if ((chargePlacesNew[j][1] == 1 && chargePlacesNew[j][2] >= 0))
@@ -1371,7 +1371,7 @@ class TransistorPainter extends Component
                                 	for (b = chargePlacesNew[j][0]; b > 99; b = b - 100) {}
                                     if (b < 3)
                                     {
-                                    	colorBack2 = 0;
+                                    	pairMissing = 0;
                                     	h = j;
                                     	break;
                                     }
@@ -1379,7 +1379,7 @@ class TransistorPainter extends Component
                             }
                         }
 
-                        if ((colorBack2 == 0))
+                        if ((pairMissing == 0))
                         {
                         	if ((equilibriumReached == 0))
                             {
@@ -1451,18 +1451,18 @@ class TransistorPainter extends Component
                     	a = rnd.nextInt(GATE_XMAX_02 - GATE_XMIN_02 - 1) + GATE_XMIN_02 + 1 + 11900;
                     	h = rnd.nextInt(120) * 100;
 
-                    	int colorBack2 = 0;
+                    	int sitesTaken = 0;
 
                         for (j = 0; j < chargeNumber; j++)
                         {
                             if ((chargePlacesNew[j][0] == a) | (chargePlacesNew[j][0] == h))
                             {
-                                colorBack2 = -1;
+                                sitesTaken = -1;
                                 break;
                             }
                         }
 
-                        if ((colorBack2 == 0))
+                        if ((sitesTaken == 0))
                         {
                         	if ((equilibriumReached == 0))
                             {
@@ -1521,13 +1521,13 @@ class TransistorPainter extends Component
                 	b = rnd.nextInt(122) * 100;
 
                 	j = -1;
-                	colorBack = 0;
+                	targetTaken = 0;
 
                     for (int b2 = 0; b2 < chargeNumber; b2++)
                     {
                         if ((chargePlacesNew[b2][0] == b))
                         {
-                            colorBack = -1;
+                            targetTaken = -1;
                             break;
                         }
 
@@ -1543,7 +1543,7 @@ class TransistorPainter extends Component
                         }
                     }
 
-                    if (colorBack == 0 && j > -1)
+                    if (targetTaken == 0 && j > -1)
                     {
                         for (int b2 = 0; b2 < 100; b2++)
                     	{
@@ -1592,33 +1592,33 @@ class TransistorPainter extends Component
 
                     if ((impuritySumZones[3] + chargeSumZones[3]) - 8 < baseVoltage / 10)
                     {
-                    	int colorBack2 = -1;
+                    	int pairMissing = -1;
                     	for (j = 0; j < chargeNumber; j++)
                         {
                         	if ((chargePlacesNew[j][1] == 1))
                             {
                         		b = chargePlacesNew[j][0];
-                        		colorBack = 0;
+                        		row = 0;
                                 while ((b > 99))
                                 {
                                     b = b - 100;
-                                    colorBack++;
+                                    row++;
                                 }
-                                if ((b > GATE_XMIN_02 && b < GATE_XMAX_02 && colorBack < 3))
+                                if ((b > GATE_XMIN_02 && b < GATE_XMAX_02 && row < 3))
 	                        	{
 	                        		if ((chargePlacesNew[j][2] >= 0))
 	                                {
 		                        		a = j;
-		                        		colorBack2 = 0;
+		                        		pairMissing = 0;
 		                        		break;
 	                                }
 	                        	}
                             }
                         }
 
-                        if (colorBack2 == 0)
+                        if (pairMissing == 0)
                         {
-                        	colorBack2 = -1;
+                        	pairMissing = -1;
                             for (j = 0; j < chargeNumber; j++)
                             {
                                 if ((chargePlacesNew[j][1] == 2 && chargePlacesNew[j][2] >= 0))
@@ -1626,7 +1626,7 @@ class TransistorPainter extends Component
                                 	for (b = chargePlacesNew[j][0]; b > 99; b = b - 100) {}
                                     if (b < 3)
                                     {
-                                    	colorBack2 = 0;
+                                    	pairMissing = 0;
                                     	h = j;
                                     	break;
                                     }
@@ -1634,7 +1634,7 @@ class TransistorPainter extends Component
                             }
                         }
 
-                        if ((colorBack2 == 0))
+                        if ((pairMissing == 0))
                         {
                         	if ((equilibriumReached == 0))
                             {
@@ -1701,18 +1701,18 @@ class TransistorPainter extends Component
                     	a = rnd.nextInt(GATE_XMAX_02 - GATE_XMIN_02 - 1) + GATE_XMIN_02 + 1;
                     	h = rnd.nextInt(120) * 100;
 
-                    	int colorBack2 = 0;
+                    	int sitesTaken = 0;
 
                         for (j = 0; j < chargeNumber; j++)
                         {
                             if (((chargePlacesNew[j][0] == a) | (chargePlacesNew[j][0] == h)))
                             {
-                                colorBack2 = -1;
+                                sitesTaken = -1;
                                 break;
                             }
                         }
 
-                        if ((colorBack2 == 0))
+                        if ((sitesTaken == 0))
                         {
                         	if ((equilibriumReached == 0))
                             {
@@ -1766,33 +1766,33 @@ class TransistorPainter extends Component
 
                     if ((impuritySumZones[4] + chargeSumZones[4]) - 8 < baseVoltage / 10)
                     {
-                    	int colorBack2 = -1;
+                    	int pairMissing = -1;
                     	for (j = 0; j < chargeNumber; j++)
                         {
                         	if ((chargePlacesNew[j][1] == 1))
                             {
                         		b = chargePlacesNew[j][0];
-                        		colorBack = 0;
+                        		row = 0;
                                 while ((b > 99))
                                 {
                                     b = b - 100;
-                                    colorBack++;
+                                    row++;
                                 }
-                                if ((b > GATE_XMIN_02 && b < GATE_XMAX_02 && colorBack > 117))
+                                if ((b > GATE_XMIN_02 && b < GATE_XMAX_02 && row > 117))
 	                        	{
 	                        		if ((chargePlacesNew[j][2] >= 0))
 	                                {
 		                        		a = j;
-		                        		colorBack2 = 0;
+		                        		pairMissing = 0;
 		                        		break;
 	                                }
 	                        	}
                             }
                         }
 
-                        if (colorBack2 == 0)
+                        if (pairMissing == 0)
                         {
-                        	colorBack2 = -1;
+                        	pairMissing = -1;
                             for (j = 0; j < chargeNumber; j++)
                             {
                                 if ((chargePlacesNew[j][1] == 2) && (chargePlacesNew[j][2] >= 0))
@@ -1800,7 +1800,7 @@ class TransistorPainter extends Component
                                 	for (b = chargePlacesNew[j][0]; b > 99; b = b - 100) {}
                                     if (b < 3)
                                     {
-                                    	colorBack2 = 0;
+                                    	pairMissing = 0;
                                     	h = j;
                                     	break;
                                     }
@@ -1808,7 +1808,7 @@ class TransistorPainter extends Component
                             }
                         }
 
-                        if ((colorBack2 == 0))
+                        if ((pairMissing == 0))
                         {
                         	if ((equilibriumReached == 0))
                             {
@@ -1873,18 +1873,18 @@ class TransistorPainter extends Component
                     	a = rnd.nextInt(GATE_XMAX_02 - GATE_XMIN_02 - 1) + GATE_XMIN_02 + 1 + 11900;
                     	h = rnd.nextInt(120) * 100;
 
-                    	int colorBack2 = 0;
+                    	int sitesTaken = 0;
 
                         for (j = 0; j < chargeNumber; j++)
                         {
                             if ((chargePlacesNew[j][0] == a) | (chargePlacesNew[j][0] == h))
                             {
-                                colorBack2 = -1;
+                                sitesTaken = -1;
                                 break;
                             }
                         }
 
-                        if ((colorBack2 == 0))
+                        if ((sitesTaken == 0))
                         {
                         	if ((equilibriumReached == 0))
                             {
@@ -1941,13 +1941,13 @@ class TransistorPainter extends Component
                 	b = rnd.nextInt(122) * 100;
 
                 	j = -1;
-                	colorBack = 0;
+                	targetTaken = 0;
 
                     for (int b2 = 0; b2 < chargeNumber; b2++)
                     {
                         if ((chargePlacesNew[b2][0] == b))
                         {
-                            colorBack = -1;
+                            targetTaken = -1;
                             break;
                         }
 
@@ -1961,7 +1961,7 @@ class TransistorPainter extends Component
                         }
                     }
 
-                    if (colorBack == 0 && j > -1)
+                    if (targetTaken == 0 && j > -1)
                     {
                     	for (int b2 = 0; b2 < 100; b2++)
                     	{
@@ -2068,12 +2068,12 @@ class TransistorPainter extends Component
                 // carriers that are in the middle of a recombination.
                 chargePlacesNew[b2][2] = AtomMoveNow[chargePlacesNew[b2][0]];
 
-                colorBack = 0;
+                row = 0;
                 b = chargePlacesNew[b2][0];
                 while ((b > 99))
                 {
                     b = b - 100;
-                    colorBack++;
+                    row++;
                 }
 
                 if (chargePlacesNew[b2][1] == 1)
@@ -2089,37 +2089,37 @@ class TransistorPainter extends Component
                 	// -1, zone 1 gets -1 then +1, and zone 5 gets +1 then -1, so only zone 3
                 	// changes. Changing one half of a pair without the other counts that carrier
                 	// twice.
-                	if (b > GATE_XMIN_01 && b < GATE_XMAX_01 && colorBack < GATE_YMIN_01)
+                	if (b > GATE_XMIN_01 && b < GATE_XMAX_01 && row < GATE_YMIN_01)
                 	{
                 		chargeSumZones[1]--;
                 		chargeSumZones[5]++;
                 	}
-                	if (b > GATE_XMIN_01 && b < GATE_XMAX_01 && colorBack > GATE_YMAX_01)
+                	if (b > GATE_XMIN_01 && b < GATE_XMAX_01 && row > GATE_YMAX_01)
                 	{
                 		chargeSumZones[2]--;
                 		chargeSumZones[6]++;
                 	}
-                	if (b > GATE_XMIN_02 && b < GATE_XMAX_02 && colorBack < GATE_YMIN_02)
+                	if (b > GATE_XMIN_02 && b < GATE_XMAX_02 && row < GATE_YMIN_02)
                 	{
                 		chargeSumZones[3]--;
                 		chargeSumZones[1]++;
                 	}
-                	if (b > GATE_XMIN_02 && b < GATE_XMAX_02 && colorBack > GATE_YMAX_02)
+                	if (b > GATE_XMIN_02 && b < GATE_XMAX_02 && row > GATE_YMAX_02)
                 	{
                 		chargeSumZones[4]--;
                 		chargeSumZones[2]++;
                 	}
-                	if (b > GATE_XMIN_03 && b < GATE_XMAX_03 && colorBack < GATE_YMIN_03)
+                	if (b > GATE_XMIN_03 && b < GATE_XMAX_03 && row < GATE_YMIN_03)
                 	{
                 		chargeSumZones[5]--;
                 	}
-                	if (b > GATE_XMIN_03 && b < GATE_XMAX_03 && colorBack > GATE_YMAX_03)
+                	if (b > GATE_XMIN_03 && b < GATE_XMAX_03 && row > GATE_YMAX_03)
                 	{
                 		chargeSumZones[6]--;
                 	}
                 	// Rows equal to GATE_YMIN_03 or GATE_YMAX_03 land here, because zones 5 and 6
                 	// compare rows strictly; columns stay strict.
-                	if (b > GATE_XMIN_03 && b < GATE_XMAX_03 && colorBack >= GATE_YMIN_03 && colorBack <= GATE_YMAX_03)
+                	if (b > GATE_XMIN_03 && b < GATE_XMAX_03 && row >= GATE_YMIN_03 && row <= GATE_YMAX_03)
                 	{
                 		chargeSumZones[7]--;
                 	}
@@ -2145,35 +2145,35 @@ class TransistorPainter extends Component
                 	{
                 		chargeSumZones[0]++;
                 	}
-                	if (b > GATE_XMIN_01 && b < GATE_XMAX_01 && colorBack < GATE_YMIN_01)
+                	if (b > GATE_XMIN_01 && b < GATE_XMAX_01 && row < GATE_YMIN_01)
                 	{
                 		chargeSumZones[1]++;
                 		chargeSumZones[5]--;
                 	}
-                	if (b > GATE_XMIN_01 && b < GATE_XMAX_01 && colorBack > GATE_YMAX_01)
+                	if (b > GATE_XMIN_01 && b < GATE_XMAX_01 && row > GATE_YMAX_01)
                 	{
                 		chargeSumZones[2]++;
                 		chargeSumZones[6]--;
                 	}
-                	if (b > GATE_XMIN_02 && b < GATE_XMAX_02 && colorBack < GATE_YMIN_02)
+                	if (b > GATE_XMIN_02 && b < GATE_XMAX_02 && row < GATE_YMIN_02)
                 	{
                 		chargeSumZones[3]++;
                 		chargeSumZones[1]--;
                 	}
-                	if (b > GATE_XMIN_02 && b < GATE_XMAX_02 && colorBack > GATE_YMAX_02)
+                	if (b > GATE_XMIN_02 && b < GATE_XMAX_02 && row > GATE_YMAX_02)
                 	{
                 		chargeSumZones[4]++;
                 		chargeSumZones[2]--;
                 	}
-                	if (b > GATE_XMIN_03 && b < GATE_XMAX_03 && colorBack < GATE_YMIN_03)
+                	if (b > GATE_XMIN_03 && b < GATE_XMAX_03 && row < GATE_YMIN_03)
                 	{
                 		chargeSumZones[5]++;
                 	}
-                	if (b > GATE_XMIN_03 && b < GATE_XMAX_03 && colorBack > GATE_YMAX_03)
+                	if (b > GATE_XMIN_03 && b < GATE_XMAX_03 && row > GATE_YMAX_03)
                 	{
                 		chargeSumZones[6]++;
                 	}
-                	if (b > GATE_XMIN_03 && b < GATE_XMAX_03 && colorBack >= GATE_YMIN_03 && colorBack <= GATE_YMAX_03)
+                	if (b > GATE_XMIN_03 && b < GATE_XMAX_03 && row >= GATE_YMIN_03 && row <= GATE_YMAX_03)
                 	{
                 		chargeSumZones[7]++;
                 	}
