@@ -100,7 +100,7 @@ class TransistorPainter extends Component
 	/**
 	 * Zoom of the current static layer. Starting it unequal to crystalSize forces the first build.
 	 */
-	double crystalSize2 = 21;
+	double crystalSizeOld = 21;
 	/**
 	 * Length of a recombination in steps. At 100 or more the countdown never advances.
 	 */
@@ -137,9 +137,9 @@ class TransistorPainter extends Component
 
 	//rendering stuff
 	BufferedImage bufferImage = null;
-	BufferedImage bufferImage2 = null;
+	BufferedImage staticLayerImage = null;
 	Graphics2D bufferImageSurface = null;
-	Graphics2D bufferImageSurface2 = null;
+	Graphics2D staticLayerSurface = null;
 	/**
 	 * false freezes the model while drawing goes on.
 	 */
@@ -224,18 +224,17 @@ class TransistorPainter extends Component
     	int xpoints[] = new int[3];
     	int ypoints[] = new int[3];
 
-    	getSize();
-    	// Buffers are made on the first paint: bufferImage2 holds the static layer and bufferImage
-    	// the full frame. Component.createImage may return null while the component is not
-    	// displayable.
+    	// Buffers are made on the first paint: staticLayerImage holds the static layer and
+    	// bufferImage the full frame. Component.createImage may return null while the component is
+    	// not displayable.
     	if (bufferImage == null)
     	{
     		//create stuffs
     		bufferImage = (BufferedImage) createImage(sceneWidth, sceneHeight);
     		bufferImageSurface = bufferImage.createGraphics();
 
-    		bufferImage2 = (BufferedImage) createImage(sceneWidth, sceneHeight);
-    		bufferImageSurface2 = bufferImage2.createGraphics();
+    		staticLayerImage = (BufferedImage) createImage(sceneWidth, sceneHeight);
+    		staticLayerSurface = staticLayerImage.createGraphics();
 
     		Font font = new Font("Arial", Font.PLAIN, 26);
     		bufferImageSurface.setFont(font);
@@ -245,76 +244,76 @@ class TransistorPainter extends Component
 
     	Random rnd = new Random();
 
-        // The static layer (background, contacts and silicon lattice) is rebuilt into bufferImage2
-        // only after a change of zoom, offset, either voltage or transistor type, or on every
-        // frame while vibration is 1. crystalSize2 starts at 21 against 20, so the first paint
+        // The static layer (background, contacts and silicon lattice) is rebuilt into
+        // staticLayerImage only after a change of zoom, offset, either voltage or transistor type,
+        // or on every frame while vibration is 1. crystalSizeOld starts at 21 against 20, so the first paint
         // always builds it.
-        if (((crystalSize != crystalSize2) | (upperLeftCornerXold != upperLeftCornerX) | (upperLeftCornerYold != upperLeftCornerY)
+        if (((crystalSize != crystalSizeOld) | (upperLeftCornerXold != upperLeftCornerX) | (upperLeftCornerYold != upperLeftCornerY)
         		| (collectorVoltage != collectorVoltageOld) | (baseVoltage != baseVoltageOld) | (vibration == 1) | (transistorType != transistorTypeOld)) )
         {
-            bufferImageSurface2.setBackground(new Color(217, 217, 217));
-            bufferImageSurface2.clearRect(0, 0, sceneWidth, sceneHeight);
+            staticLayerSurface.setBackground(new Color(217, 217, 217));
+            staticLayerSurface.clearRect(0, 0, sceneWidth, sceneHeight);
 
             // Base contacts are 2260 by 230 units at x 3220, one at y 0 and one at y 4750. 3220
             // sits within one unit of GATE_XMIN_02 * 87 = 3219, the left edge the overlay draws
             // for the base columns.
             if (baseVoltage == 0)
             {
-                bufferImageSurface2.setColor(new Color(200, 200, 200));
+                staticLayerSurface.setColor(new Color(200, 200, 200));
             }
             else
             {
             	if (transistorType == "PNP")
             	{
-            		bufferImageSurface2.setColor(new Color(255, 100, 100));
+            		staticLayerSurface.setColor(new Color(255, 100, 100));
             	}
             	else
             	{
-            		bufferImageSurface2.setColor(new Color(100, 100, 100));
+            		staticLayerSurface.setColor(new Color(100, 100, 100));
             	}
             }
 
             //base contacts
-            bufferImageSurface2.fillRect((int) ((3220 + upperLeftCornerX) * crystalSize / 100), (int) ((0 + upperLeftCornerY) * crystalSize / 100), (int) (2260 * crystalSize / 100), (int) (230 * crystalSize / 100));
-            bufferImageSurface2.fillRect((int) ((3220 + upperLeftCornerX) * crystalSize / 100), (int) ((4750 + upperLeftCornerY) * crystalSize / 100), (int) (2260 * crystalSize / 100), (int) (230 * crystalSize / 100));
+            staticLayerSurface.fillRect((int) ((3220 + upperLeftCornerX) * crystalSize / 100), (int) ((0 + upperLeftCornerY) * crystalSize / 100), (int) (2260 * crystalSize / 100), (int) (230 * crystalSize / 100));
+            staticLayerSurface.fillRect((int) ((3220 + upperLeftCornerX) * crystalSize / 100), (int) ((4750 + upperLeftCornerY) * crystalSize / 100), (int) (2260 * crystalSize / 100), (int) (230 * crystalSize / 100));
 
             //left and right contacts
             if ((collectorVoltage == 0) && (baseVoltage == 0))
             {
-                bufferImageSurface2.setColor(new Color(200, 200, 200));
+                staticLayerSurface.setColor(new Color(200, 200, 200));
             }
             else
             {
             	if (transistorType == "NPN")
             	{
-            		bufferImageSurface2.setColor(new Color(150, 150, 150));
+            		staticLayerSurface.setColor(new Color(150, 150, 150));
             	}
             	else
             	{
-            		bufferImageSurface2.setColor(new Color(255, 150, 150));
+            		staticLayerSurface.setColor(new Color(255, 150, 150));
             	}
             }
             // Left contact is 200 by 5000 units at x 0. It stays grey only while both voltages are
             // 0.
-            bufferImageSurface2.fillRect((int) ((0 + upperLeftCornerX) * crystalSize / 100), (int) ((0 + upperLeftCornerY) * crystalSize / 100), (int) (200 * crystalSize / 100), (int) (5000 * crystalSize / 100));
+            staticLayerSurface.fillRect((int) ((0 + upperLeftCornerX) * crystalSize / 100), (int) ((0 + upperLeftCornerY) * crystalSize / 100), (int) (200 * crystalSize / 100), (int) (5000 * crystalSize / 100));
 
             // Right contact is the same size at x 8470. It stays grey while collectorVoltage is 0.
             if (collectorVoltage == 0)
             {
-                bufferImageSurface2.setColor(new Color(200, 200, 200));
+                staticLayerSurface.setColor(new Color(200, 200, 200));
             }
             else
             {
             	if (transistorType == "PNP")
             	{
-            		bufferImageSurface2.setColor(new Color(150, 150, 150));
+            		staticLayerSurface.setColor(new Color(150, 150, 150));
             	}
             	else
             	{
-            		bufferImageSurface2.setColor(new Color(255, 150, 150));
+            		staticLayerSurface.setColor(new Color(255, 150, 150));
             	}
             }
-            bufferImageSurface2.fillRect((int) ((8470 + upperLeftCornerX) * crystalSize / 100), (int) ((0 + upperLeftCornerY) * crystalSize / 100), (int) (200 * crystalSize / 100), (int) (5000 * crystalSize / 100));
+            staticLayerSurface.fillRect((int) ((8470 + upperLeftCornerX) * crystalSize / 100), (int) ((0 + upperLeftCornerY) * crystalSize / 100), (int) (200 * crystalSize / 100), (int) (5000 * crystalSize / 100));
 
             int cycle;
 
@@ -333,7 +332,7 @@ class TransistorPainter extends Component
             	// acts as a zoom in percent. Example: world x 4000 with upperLeftCornerX 30 at
             	// crystalSize 20 maps to pixel 806. Sprites are 0.6 * crystalSize pixels, 12 at
             	// crystalSize 20.
-            	bufferImageSurface2.drawImage(atomSilicon, (int) ((AtomCoords[n][0] + upperLeftCornerX + vibrateX) * crystalSize / 100), (int) ((AtomCoords[n][1] + upperLeftCornerY + vibrateY) * crystalSize / 100), (int) (0.6 * crystalSize), (int) (0.6 * crystalSize), this);
+            	staticLayerSurface.drawImage(atomSilicon, (int) ((AtomCoords[n][0] + upperLeftCornerX + vibrateX) * crystalSize / 100), (int) ((AtomCoords[n][1] + upperLeftCornerY + vibrateY) * crystalSize / 100), (int) (0.6 * crystalSize), (int) (0.6 * crystalSize), this);
 
             	cycle = n;
                 for (; cycle > 200;)
@@ -353,7 +352,7 @@ class TransistorPainter extends Component
             // every odd row.
             for (int n = 100; n < 12200; n++)
             {
-            	bufferImageSurface2.drawImage(atomSilicon, (int) ((AtomCoords[n][0] + upperLeftCornerX + vibrateX) * crystalSize / 100), (int) ((AtomCoords[n][1] + upperLeftCornerY + vibrateY) * crystalSize / 100), (int) (0.6 * crystalSize), (int) (0.6 * crystalSize), this);
+            	staticLayerSurface.drawImage(atomSilicon, (int) ((AtomCoords[n][0] + upperLeftCornerX + vibrateX) * crystalSize / 100), (int) ((AtomCoords[n][1] + upperLeftCornerY + vibrateY) * crystalSize / 100), (int) (0.6 * crystalSize), (int) (0.6 * crystalSize), this);
 
                 cycle = n;
                 for (; cycle > 200;)
@@ -381,7 +380,7 @@ class TransistorPainter extends Component
             transistorTypeOld = transistorType;
         }
 
-        bufferImageSurface.drawImage(bufferImage2, 0, 0, sceneWidth, sceneHeight, this);
+        bufferImageSurface.drawImage(staticLayerImage, 0, 0, sceneWidth, sceneHeight, this);
 
         if (vibration == 0)
         {
@@ -896,11 +895,11 @@ class TransistorPainter extends Component
                                 	// steps before this carrier may hop again, so larger mobility
                                 	// values mean longer average waits. Random.nextInt throws if
                                 	// the bound is 0 or negative.
-                                	AtomMoveNow[b] = (int) rnd.nextInt(electronMobility);
+                                	AtomMoveNow[b] = rnd.nextInt(electronMobility);
                             	}
                             	else
                             	{
-                                	AtomMoveNow[b] = (int) rnd.nextInt(holeMobility);
+                                	AtomMoveNow[b] = rnd.nextInt(holeMobility);
                             	}
 
                                 chargePlacesNew[j][0] = b;
@@ -2221,6 +2220,6 @@ class TransistorPainter extends Component
 
         // Recorded after all drawing, so a zoom change made between frames triggers exactly one
         // rebuild of the static layer.
-        crystalSize2 = crystalSize;
+        crystalSizeOld = crystalSize;
     }
 }
