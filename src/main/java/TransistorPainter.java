@@ -219,7 +219,7 @@ class TransistorPainter extends Component
     {
     	Graphics2D screen = (Graphics2D)surface;
     	int a = 0, b = 0;
-    	double c = 0.0, d = 0.0, e = 0.0, f = 0.0, g = 0.0;
+    	double pushX = 0.0, pushY = 0.0, pushAngle = 0.0, distance = 0.0, strength = 0.0;
     	int j = 0, row = 0, targetTaken = 0, h = 0, column = 0;
     	int xpoints[] = new int[3];
     	int ypoints[] = new int[3];
@@ -675,8 +675,8 @@ class TransistorPainter extends Component
                 // is still waiting after a hop; a negative one means it is recombining.
                 if ((AtomElectron[a] != 0) && (AtomMoveNow[a] == 0))
                 {
-                    c = 0;
-                    d = 0;
+                    pushX = 0;
+                    pushY = 0;
 
                     for (int b2 = 0; b2 < impurityNumber; b2++)
                     {
@@ -684,21 +684,22 @@ class TransistorPainter extends Component
 
                         if (b != a)
                         {
-                            // g = forceFactor / r^2 and f = r; example, forceFactor 5 at r = 50
-                            // gives g = 0.002. The unit vector is (dx / f, -dy / f) with the y
-                            // difference reversed. So d grows toward the top of the screen, and
-                            // the angle later taken from atan2(d, c) counts upward as positive.
-                            g = forceFactor / Math.pow(Math.sqrt(Math.pow(AtomCoords[a][0] - AtomCoords[b][0], 2) + Math.pow(AtomCoords[a][1] - AtomCoords[b][1], 2)), 2);
+                            // strength = forceFactor / r^2 and distance = r; example,
+                            // forceFactor 5 at r = 50 gives strength 0.002. The unit vector is
+                            // (dx / distance, -dy / distance) with the y difference reversed. So
+                            // pushY grows toward the top of the screen, and the angle later taken
+                            // from atan2(pushY, pushX) counts upward as positive.
+                            strength = forceFactor / Math.pow(Math.sqrt(Math.pow(AtomCoords[a][0] - AtomCoords[b][0], 2) + Math.pow(AtomCoords[a][1] - AtomCoords[b][1], 2)), 2);
 
-                            f = Math.sqrt(Math.pow(AtomCoords[a][0] - AtomCoords[b][0], 2) + Math.pow(AtomCoords[a][1] - AtomCoords[b][1], 2));
+                            distance = Math.sqrt(Math.pow(AtomCoords[a][0] - AtomCoords[b][0], 2) + Math.pow(AtomCoords[a][1] - AtomCoords[b][1], 2));
 
                             // Repulsion pushes the carrier straight away from the impurity. It
                             // applies to an electron near a type 2 site and to a hole near a type
                             // 1 site.
                             if (((AtomType[b] == 2) && (AtomElectron[a] == 1)) | ((AtomType[b] == 1) && (AtomElectron[a] == 2)))
                             {
-                                c = c + g * (AtomCoords[a][0] - AtomCoords[b][0]) / f;
-                                d = d + g * (AtomCoords[b][1] - AtomCoords[a][1]) / f;
+                                pushX = pushX + strength * (AtomCoords[a][0] - AtomCoords[b][0]) / distance;
+                                pushY = pushY + strength * (AtomCoords[b][1] - AtomCoords[a][1]) / distance;
                             }
 
                             // Attraction pulls toward an impurity of the carrier's own number, or
@@ -707,13 +708,13 @@ class TransistorPainter extends Component
                             // value.
                             if (((AtomElectron[b] == 2) && (AtomElectron[a] == 1)) | (AtomType[b] == AtomElectron[a]))
                             {
-                                if ((AtomType[b] == AtomElectron[a]) && f < 400 * 2)
+                                if ((AtomType[b] == AtomElectron[a]) && distance < 400 * 2)
                                 {
-                                    g = 0.005 * g;
+                                    strength = 0.005 * strength;
                                 }
 
-                                c = c - g * (AtomCoords[a][0] - AtomCoords[b][0]) / f;
-                                d = d - g * (AtomCoords[b][1] - AtomCoords[a][1]) / f;
+                                pushX = pushX - strength * (AtomCoords[a][0] - AtomCoords[b][0]) / distance;
+                                pushY = pushY - strength * (AtomCoords[b][1] - AtomCoords[a][1]) / distance;
                             }
                         }
                     }
@@ -724,15 +725,15 @@ class TransistorPainter extends Component
 
                         if (b != a)
                         {
-                            g = forceFactor / Math.pow(Math.sqrt(Math.pow(AtomCoords[a][0] - AtomCoords[b][0], 2) + Math.pow(AtomCoords[a][1] - AtomCoords[b][1], 2)), 2);
+                            strength = forceFactor / Math.pow(Math.sqrt(Math.pow(AtomCoords[a][0] - AtomCoords[b][0], 2) + Math.pow(AtomCoords[a][1] - AtomCoords[b][1], 2)), 2);
 
-                            f = Math.sqrt(Math.pow(AtomCoords[a][0] - AtomCoords[b][0], 2) + Math.pow(AtomCoords[a][1] - AtomCoords[b][1], 2));
+                            distance = Math.sqrt(Math.pow(AtomCoords[a][0] - AtomCoords[b][0], 2) + Math.pow(AtomCoords[a][1] - AtomCoords[b][1], 2));
 
                             // Opposite carriers closer than 51 units, both free, are marked to
                             // recombine with counter -recombinationTime. The loop stops there with
-                            // c and d only partly summed. The hop below is then skipped because
-                            // the counter is no longer 0.
-                            if (f < 17 * 3)
+                            // pushX and pushY only partly summed. The hop below is then skipped,
+                            // because the counter is no longer 0.
+                            if (distance < 17 * 3)
                             {
                                 if ((((AtomElectron[a] == 2) && (AtomElectron[b] == 1)) | ((AtomElectron[a] == 1) && (AtomElectron[b] == 2))) && (AtomMoveNow[a] == 0) && (AtomMoveNow[b] == 0))
                                 {
@@ -746,14 +747,14 @@ class TransistorPainter extends Component
                             // repel, opposite kinds attract.
                             if ((AtomElectron[b] == AtomElectron[a]))
                             {
-                                c = c + g * (AtomCoords[a][0] - AtomCoords[b][0]) / f;
-                                d = d + g * (AtomCoords[b][1] - AtomCoords[a][1]) / f;
+                                pushX = pushX + strength * (AtomCoords[a][0] - AtomCoords[b][0]) / distance;
+                                pushY = pushY + strength * (AtomCoords[b][1] - AtomCoords[a][1]) / distance;
                             }
 
                             if (((AtomElectron[b] == 1) && (AtomElectron[a] == 2)) | ((AtomElectron[b] == 2) && (AtomElectron[a] == 1)))
                             {
-                                c = c - g * (AtomCoords[a][0] - AtomCoords[b][0]) / f;
-                                d = d - g * (AtomCoords[b][1] - AtomCoords[a][1]) / f;
+                                pushX = pushX - strength * (AtomCoords[a][0] - AtomCoords[b][0]) / distance;
+                                pushY = pushY - strength * (AtomCoords[b][1] - AtomCoords[a][1]) / distance;
                             }
                         }
                     }
@@ -762,15 +763,15 @@ class TransistorPainter extends Component
                     // 4e-8 to each component. Example: temperature 1000 and a draw of 49 add
                     // 0.00196, about the push of one carrier 50 units away. At temperature 0
                     // nothing is added.
-                    c = c + (rnd.nextInt(100) - 50) * crystalTemperature * 10 / 250000000.0;
-                    d = d + (rnd.nextInt(100) - 50) * crystalTemperature * 10 / 250000000.0;
+                    pushX = pushX + (rnd.nextInt(100) - 50) * crystalTemperature * 10 / 250000000.0;
+                    pushY = pushY + (rnd.nextInt(100) - 50) * crystalTemperature * 10 / 250000000.0;
 
                     if (AtomMoveNow[a] == 0)
                     {
-                        // e is the direction of the net push in radians. The thresholds below are
+                        // pushAngle is the push direction in radians. The thresholds below are
                         // pi/6, 5pi/6 and pi/2. With no push at all, atan2(0, 0) is 0, so a free
                         // carrier still hops: to index + 100 in state 0, to index - 99 in state 1.
-                        e = Math.atan2(d, c);
+                        pushAngle = Math.atan2(pushY, pushX);
                         b = -1;
 
                         //if not crossed
@@ -780,12 +781,12 @@ class TransistorPainter extends Component
                             // between 30 and 150 degrees. It picks the row below one column left
                             // when the push is past 150 degrees or below -90 degrees. Otherwise it
                             // picks the row below in the same column.
-                            if ((e > 0.523598783333) && (e < 2.61799391667))
+                            if ((pushAngle > 0.523598783333) && (pushAngle < 2.61799391667))
                             {
                                 b = a - 100;
                             }
                             else
-                            if ((e >= 2.61799391667) | (e < -1.57079635))
+                            if ((pushAngle >= 2.61799391667) | (pushAngle < -1.57079635))
                             {
                                 b = a + 99;
                             }
@@ -802,12 +803,12 @@ class TransistorPainter extends Component
                             // degrees. It picks the row above when the push is at or past -150
                             // degrees or above 90 degrees. Otherwise it picks the row above one
                             // column right.
-                            if ((e <  -0.523598783333) && (e > -2.61799391667))
+                            if ((pushAngle <  -0.523598783333) && (pushAngle > -2.61799391667))
                             {
                                 b = a + 100;
                             }
                             else
-                            if ((e <= -2.61799391667) | (e > 1.57079635))
+                            if ((pushAngle <= -2.61799391667) | (pushAngle > 1.57079635))
                             {
                                 b = a - 100;
                             }
@@ -824,12 +825,12 @@ class TransistorPainter extends Component
                             // degrees. It picks the row below in the same column when the push is
                             // at or past 150 degrees or below -90 degrees. Otherwise it picks the
                             // row below one column right.
-                            if ((e > 0.523598783333) && (e < 2.61799391667))
+                            if ((pushAngle > 0.523598783333) && (pushAngle < 2.61799391667))
                             {
                                 b = a - 100;
                             }
                             else
-                            if ((e >= 2.61799391667) | (e < -1.57079635))
+                            if ((pushAngle >= 2.61799391667) | (pushAngle < -1.57079635))
                             {
                                 b = a + 100;
                             }
@@ -847,12 +848,12 @@ class TransistorPainter extends Component
                             // or past -150 degrees or above 90 degrees. Otherwise it picks the row
                             // above in the same column. A directionState outside 0 to 3 leaves b
                             // at -1, so the carrier stays.
-                            if ((e < -0.523598783333) && (e > -2.61799391667))
+                            if ((pushAngle < -0.523598783333) && (pushAngle > -2.61799391667))
                             {
                                 b = a + 100;
                             }
                             else
-                            if ((e <= -2.61799391667) | (e > 1.57079635))
+                            if ((pushAngle <= -2.61799391667) | (pushAngle > 1.57079635))
                             {
                                 b = a - 100 - 1;
                             }
